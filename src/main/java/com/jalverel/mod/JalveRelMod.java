@@ -24,9 +24,9 @@ import net.minecraft.class_642;
 public class JalveRelMod implements ClientModInitializer {
 
     // ═════════════════════════════════════════════════════════════════
-    //  Configuración fija: dirección del VPS y servers donde actúa el mod
+    //  Configuración: dirección del VPS (propiedad jalverel.api) y servers donde actúa el mod
     // ═════════════════════════════════════════════════════════════════
-    private static final String API_URL = "http://203.0.113.10:7832";
+    private static final String API_URL = System.getProperty("jalverel.api", "http://203.0.113.10:7832");
 
     // Dominios (sin protocolo) donde el mod SÍ actúa. Vacío = todos.
     // Match por substring (case-insensitive) contra el address del server.
