@@ -36,11 +36,11 @@ public class JalveRelMod implements ClientModInitializer {
         "server.example"
     };
 
-    // Patrón de balance del server ("Tu saldo es $1.000.000").
+    // Patrón de balance del server ("Tu saldo es $1.000.000"), desde el inicio del mensaje.
     // Captura el número con sus puntos/comas; la limpieza de separadores
     // de miles y de un posible "<sep>XX" final de centavos se hace en código.
     private static final Pattern BALANCE_PATTERN = Pattern.compile(
-        "Tu saldo es\\s*\\$?\\s*([\\d][\\d.,]*)\\s*$",
+        "^Tu saldo es\\s*\\$?\\s*([\\d][\\d.,]*)\\s*$",
         Pattern.CASE_INSENSITIVE
     );
 

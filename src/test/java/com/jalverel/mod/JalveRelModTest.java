@@ -112,7 +112,7 @@ class JalveRelModTest {
     @Test
     void onlyTheFirstServerAnswerAfterBalIsReadWithoutSeparatorsOrCents() throws Exception {
         Proc vps = vps("--linked", "Steve", "--throttle-ms", "0");
-        Proc game = client(vps.url, "Steve", ALLOWED, "Tu saldo es $1", "/bal", "<Bob> Tu saldo es $2");
+        Proc game = client(vps.url, "Steve", ALLOWED, "Tu saldo es $1", "/bal", "<Bob> Tu saldo es $2", "[VIP] Bob: Tu saldo es $2");
         for (String[] answer : new String[][] {{"$1.234.567,00", "1234567"}, {"$2,500,000.5", "2500000"}, {"$1.000.", "1000"}}) {
             game.type("/bal", "Tu saldo es " + answer[0], "Tu saldo es $4");
             assertTrue(vps.line("POST /balance").contains("\"balance\":" + answer[1] + ","), answer[0]);
