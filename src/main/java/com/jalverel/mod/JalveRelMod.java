@@ -87,7 +87,7 @@ public class JalveRelMod implements ClientModInitializer {
     // ═════════════════════════════════════════════════════════════════
     //  Manejo del CHAT entrante (respuesta del /balance del server)
     // ═════════════════════════════════════════════════════════════════
-    private void handleIncoming(net.minecraft.class_2561 message) {
+    private void handleIncoming(class_2561 message) {
         if (!enabled || !isOnAllowedServer()) return;
 
         String plain = message.getString();
@@ -305,22 +305,22 @@ public class JalveRelMod implements ClientModInitializer {
 
     private boolean loadEnabled() {
         try {
-            java.nio.file.Path p = configPath();
-            if (!java.nio.file.Files.exists(p)) return true;
-            String s = java.nio.file.Files.readString(p).trim().toLowerCase();
+            Path p = configPath();
+            if (!Files.exists(p)) return true;
+            String s = Files.readString(p).trim().toLowerCase();
             return !s.equals("off");
         } catch (Exception e) { return true; }
     }
 
     private void saveEnabled(boolean v) {
         try {
-            java.nio.file.Path p = configPath();
-            if (p.getParent() != null) java.nio.file.Files.createDirectories(p.getParent());
-            java.nio.file.Files.writeString(p, v ? "on" : "off");
+            Path p = configPath();
+            if (p.getParent() != null) Files.createDirectories(p.getParent());
+            Files.writeString(p, v ? "on" : "off");
         } catch (Exception ignored) {}
     }
 
-    private java.nio.file.Path configPath() {
+    private Path configPath() {
         return FabricLoader.getInstance().getConfigDir().resolve("jalverel.cfg");
     }
 }
