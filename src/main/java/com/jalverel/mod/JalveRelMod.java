@@ -180,9 +180,8 @@ public class JalveRelMod implements ClientModInitializer {
         Matcher m = PAY_CASINO_PATTERN.matcher(cmd);
         if (m.matches()) {
             String toNick = m.group(1);
-            String amountStr = m.group(2);
             long amount;
-            try { amount = Long.parseLong(amountStr); }
+            try { amount = Long.parseLong(m.group(2)); }
             catch (NumberFormatException e) { chat("§c[JalveRel] Cantidad inválida."); return false; }
             if (amount <= 0) { chat("§c[JalveRel] La cantidad debe ser positiva."); return false; }
 
